@@ -769,8 +769,8 @@ public class MusicSelection extends ActionBarActivity {
                 holder.tonePlayButton.setVisibility(View.INVISIBLE);
                 holder.toneName.setGravity(Gravity.CENTER_VERTICAL);
                 holder.toneName.setMaxLines(2);
-                if (sdCardFiles.get(position).getParent().equals("/storage") ||
-                        sdCardFiles.get(position).getParent().equals("/") &&
+                if ((sdCardFiles.get(position).getParent().equals("/storage") ||
+                        sdCardFiles.get(position).getParent().equals("/")) &&
                                 sdCardFiles.get(position).toString().contains("sdcard")) {
                     holder.toneIcon.setImageResource(R.drawable.sdcard);
                 } else if (
