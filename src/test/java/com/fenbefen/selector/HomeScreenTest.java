@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.fenbefen.selector.MusicSelectionTest.image;
+import static com.fenbefen.selector.MusicSelectionTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,19 +61,10 @@ public class HomeScreenTest {
         return ((ListView) home.findViewById(R.id.homeList)).getChildAt(position);
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     static void tap(HomeScreen home, int position) {
         ListView list = (ListView) home.findViewById(R.id.homeList);
         list.performItemClick(row(home, position), position, 0);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static int shownImage(View row) {
-        return shadowOf(((ImageView) row.findViewById(R.id.tone_play_icon)).getDrawable())
-                .getCreatedFromResId();
     }
 
     @Test
@@ -128,11 +120,11 @@ public class HomeScreenTest {
         assertTrue(home.mediaPlayer.isPlaying());
         assertEquals(AudioManager.STREAM_RING,
                 shadowOf(home.mediaPlayer).getTheAudioStreamType());
-        assertEquals(R.drawable.stop_button, shownImage(row(home, 0)));
+        assertEquals(R.drawable.stop_button, image(row(home, 0), R.id.tone_play_icon));
 
         tap(home, 0);
         assertFalse(home.mediaPlayer.isPlaying());
-        assertEquals(R.drawable.play_button, shownImage(row(home, 0)));
+        assertEquals(R.drawable.play_button, image(row(home, 0), R.id.tone_play_icon));
 
         tap(home, 1);
         assertEquals("No media is set for Alarm to play", ShadowToast.getTextOfLatestToast());
