@@ -60,7 +60,6 @@ public class MusicSelectionTest {
     static final File USB = new File("/storage/usbdisk");
     static final File FOLDER = new File(SDCARD, "ToneSelectorTest");
     static final File SONG = new File(FOLDER, "Beat.mp3");
-    static final File BROKEN = new File(FOLDER, "Broken.ogg");
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<File> made = new ArrayList<>();
