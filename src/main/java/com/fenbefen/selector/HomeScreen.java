@@ -332,9 +332,11 @@ public class HomeScreen extends ActionBarActivity {
      */
     protected void playRingtone(final int toneType) {
 
-        // The old player must be stopped before the field is reassigned, or its reference is lost
-        // while it still plays.
+        // The old player must be stopped and released before the field is reassigned, or its
+        // reference is lost while it still holds the player.
         stopMediaPlayerIfPlaying();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
 
         mediaPlayer = new MediaPlayer();
 
@@ -468,6 +470,8 @@ public class HomeScreen extends ActionBarActivity {
     protected void onDestroy() {
         super.onDestroy();
         stopMediaPlayerIfPlaying();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
     }
 
     /**

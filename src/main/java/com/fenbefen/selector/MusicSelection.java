@@ -163,11 +163,13 @@ public class MusicSelection extends ActionBarActivity {
     }
 
     /**
-     * Runs on every resume. A new player is created, since onStop reset the previous one, and the
-     * list is bound to the adapter again.
+     * Runs on every resume. The first resume creates the player, later ones keep the one that
+     * onStop reset, and the list is bound to the adapter again.
      */
     private void loadResumeContents() {
-        mediaPlayer = new MediaPlayer();
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+        }
         setMediaStream();
         ListView musicSelectionList = (ListView) findViewById(R.id.music_selection_list);
         musicSelectionList.setDividerHeight(5);
@@ -420,10 +422,11 @@ public class MusicSelection extends ActionBarActivity {
     }
 
     private void playMusic(final int position) {
-        // Each track gets a fresh player after the old one is stopped and reset. setMediaStream
+        // Each track gets a fresh player after the old one is stopped and released. setMediaStream
         // runs before setDataSource and prepare because the stream type must be set before
         // preparing.
         stopMediaPlayerIfPlaying();
+        mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         setMediaStream();
         // The volume was read from the chosen stream in setMediaStream; 0 means playback would be
@@ -645,7 +648,7 @@ public class MusicSelection extends ActionBarActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Playback stops when the activity leaves the screen; loadResumeContents creates a new
+        // Playback stops when the activity leaves the screen; loadResumeContents reuses the reset
         // player on return.
         stopMediaPlayerIfPlaying();
     }
@@ -654,6 +657,9 @@ public class MusicSelection extends ActionBarActivity {
     protected void onDestroy() {
         super.onDestroy();
         stopMediaPlayerIfPlaying();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,6 +44,7 @@ public class HomeScreenTest {
     static final String TONE = "file:///sdcard/Music/Morning.mp3";
 
     final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<HomeScreen> controller;
 
     /** Sets the default ringtone to a file that the player can open, as a device needs. */
     void setPlayableRingtone() {
@@ -52,9 +55,9 @@ public class HomeScreenTest {
 
     HomeScreen startHome() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        controller = Robolectric.buildActivity(HomeScreen.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return home;
+        return controller.get();
     }
 
     static View row(HomeScreen home, int position) {
@@ -117,7 +120,8 @@ public class HomeScreenTest {
         HomeScreen home = startHome();
 
         tap(home, 0);
-        assertTrue(home.mediaPlayer.isPlaying());
+        MediaPlayer first = home.mediaPlayer;
+        assertTrue(first.isPlaying());
         assertEquals(AudioManager.STREAM_RING,
                 shadowOf(home.mediaPlayer).getTheAudioStreamType());
         assertEquals(R.drawable.stop_button, image(row(home, 0), R.id.tone_play_icon));
@@ -128,6 +132,11 @@ public class HomeScreenTest {
 
         tap(home, 1);
         assertEquals("No media is set for Alarm to play", ShadowToast.getTextOfLatestToast());
+
+        tap(home, 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(home.mediaPlayer).getState());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -240,8 +241,15 @@ public class MusicSelectionTest {
         assertFalse(screen.mediaPlayer.isPlaying());
         assertEquals(R.drawable.play_button, image(row, R.id.tone_play_icon));
 
+        tap(screen, "Beat");
+        MediaPlayer playing = screen.mediaPlayer;
+        controller.pause().resume();
         tap(screen, "Broken");
         assertEquals("Audio code not supported", ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(screen.mediaPlayer).getState());
     }
 
     @Test
