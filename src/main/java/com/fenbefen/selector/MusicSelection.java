@@ -813,6 +813,7 @@ public class MusicSelection extends ActionBarActivity {
                     MediaMetadataRetriever getToneTitle = new MediaMetadataRetriever();
                     getToneTitle.setDataSource(sdCardFiles.get(position).getAbsolutePath());
                     String checkToneTitle = getToneTitle.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                    getToneTitle.release();
                     // The title line shows only when the metadata title differs from the file
                     // name, ignoring case. A missing title throws here, and the catch then shows
                     // the name alone.
