@@ -569,7 +569,7 @@ public class MusicSelection extends ActionBarActivity {
 
         int textColourItemsCount = 0;
         @SuppressWarnings("UnusedAssignment") File[] filesPresent = null;
-        String[] supportedFilesFormat = new String[]{".3gpp", ".acc", ".imy", ".m4a", ".mid", ".mkv", ".mp3",
+        String[] supportedFilesFormat = new String[]{".3gpp", ".aac", ".imy", ".m4a", ".mid", ".mkv", ".mp3",
                 ".mxmf", ".ogg", ".ota", ".wav", ".xmf"};
         ArrayList<String> supportedFiles = new ArrayList<String>();
         supportedFiles.addAll(Arrays.asList(supportedFilesFormat));

@@ -183,15 +183,16 @@ public class MusicSelectionTest {
     }
 
     @Test
-    public void folderListsSubfoldersAndListedAudioSortedWithTitles() {
+    public void folderListsSubfoldersAndListedAudioSortedWithTitles() throws IOException {
         ShadowMediaMetadataRetriever.addMetadata(SONG.getPath(),
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning Beat");
+        make(new File(FOLDER, "Tune.aac"), false);
         MusicSelection screen = start(fromHome(RingtoneManager.TYPE_RINGTONE));
 
         openFolder(screen);
 
         assertEquals(FOLDER.getPath(), path(screen));
-        assertEquals(Arrays.asList("Beat", "Broken", "Empty", "Sub"), names(screen));
+        assertEquals(Arrays.asList("Beat", "Broken", "Empty", "Sub", "Tune"), names(screen));
         View beat = list(screen).getChildAt(0);
         assertEquals("Morning Beat", text(beat, R.id.toneTitle));
         assertEquals(View.VISIBLE, beat.findViewById(R.id.toneTitle).getVisibility());
