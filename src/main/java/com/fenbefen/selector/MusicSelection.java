@@ -371,7 +371,7 @@ public class MusicSelection extends ActionBarActivity {
         if (previousViewHolderSelected == null) {
             previousViewHolderSelected = holder;
             // The position is stored on the holder because holders are reused across rows.
-            // Selection identity is the holder object itself.
+            // Selection identity is the holder together with that position.
             previousViewHolderSelected.position = position;
             holder.tonePlayButton.setImageResource(R.drawable.stop_button);
             holder.tonePlayButton.setTag(R.drawable.stop_button);
@@ -380,7 +380,7 @@ public class MusicSelection extends ActionBarActivity {
             holder.toneTitle.setTextColor(Color.parseColor("#7FD7E3"));
             textColor.append(position, "#7FD7E3");
             playMusic(position);
-        } else if (previousViewHolderSelected == holder) {
+        } else if (previousViewHolderSelected == holder && previousViewHolderSelected.position == position) {
             // The image tag holds the drawable id currently shown, because an ImageView cannot be
             // asked which resource it displays.
             if (holder.tonePlayButton.getTag().equals(R.drawable.play_button)) {
@@ -615,6 +615,8 @@ public class MusicSelection extends ActionBarActivity {
     private void populateFilesAndFoldersLogic(int goToForwardDir, Boolean goToParentDir) {
         File filePath = null;
         stopMediaPlayerIfPlaying();
+        // As on back, the new listing starts with nothing selected.
+        previousViewHolderSelected = null;
         if (goToParentDir.equals(true)) {
             String parentDirectoryPath = new File(pathDisplayTextView.getText().toString()).getParent();
             // Going up from a volume root returns to the root listing instead of showing /storage,

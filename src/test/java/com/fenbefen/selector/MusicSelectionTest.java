@@ -254,6 +254,37 @@ public class MusicSelectionTest {
     }
 
     @Test
+    public void tapPlaysTheTappedFileInANewFolderOrARecycledRow() throws IOException {
+        File chime = new File(FOLDER, "Chime.mp3");
+        File deep = new File(FOLDER, "Sub/deep.mp3");
+        make(chime, false);
+        for (File file : new File[]{chime, deep}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        MusicSelection screen = start(fromHome(RingtoneManager.TYPE_RINGTONE));
+        openFolder(screen);
+
+        tap(screen, "Beat");
+        tap(screen, "Sub");
+        tap(screen, "deep");
+        assertTrue(screen.mediaPlayer.isPlaying());
+        assertEquals(DataSource.toDataSource(deep.getPath()),
+                shadowOf(screen.mediaPlayer).getDataSource());
+
+        back(screen, false);
+        View beat = tap(screen, "Beat");
+        // The list hands Beat's row view over to show Chime.
+        int position = names(screen).indexOf("Chime");
+        ListView list = list(screen);
+        list.performItemClick(screen.adapter.getView(position, beat, list), position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.mediaPlayer.isPlaying());
+        assertEquals(DataSource.toDataSource(chime.getPath()),
+                shadowOf(screen.mediaPlayer).getDataSource());
+    }
+
+    @Test
     public void pickerReturnsThePreviewedFilesUri() {
         MusicSelection screen = start(new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
                 .putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION));
