@@ -415,8 +415,9 @@ public class HomeScreen extends ActionBarActivity {
                     playRingtone(toneType);
                 }
             } else if (previousViewHolderSelected == selectedToneViewHolder) {
-                // The tag holds a boxed drawable id, so equals compares values.
-                if (selectedToneViewHolder.tonePlayButton.getTag().equals(R.drawable.play_button)) {
+                // The tag holds a boxed drawable id, so equals compares values. A row never played
+                // has no tag and still shows the play icon.
+                if (!Integer.valueOf(R.drawable.stop_button).equals(selectedToneViewHolder.tonePlayButton.getTag())) {
                     if (selectedToneViewHolder.toneTitle.getText().equals("None")) {
                         stopMediaPlayerIfPlaying();
                         Toast.makeText(getBaseContext(), "No media is set for " +
