@@ -333,7 +333,7 @@ public class HomeScreen extends ActionBarActivity {
     protected void playRingtone(final int toneType) {
 
         // The old player must be stopped and released before the field is reassigned, or its
-        // reference is lost while it still holds the player.
+        // reference is lost while it still plays and holds its native resources.
         stopMediaPlayerIfPlaying();
         if (mediaPlayer != null)
             mediaPlayer.release();
