@@ -243,7 +243,7 @@ public class MusicSelection extends ActionBarActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (Settings.System.canWrite(getApplicationContext())) {
                                 stopMediaPlayerIfPlaying();
-                                setTone2();
+                                setTone();
                             } else {
                                 stopMediaPlayerIfPlaying();
                                 Intent managePermissionSettings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -253,7 +253,7 @@ public class MusicSelection extends ActionBarActivity {
                             }
                         } else {
                             stopMediaPlayerIfPlaying();
-                            setTone2();
+                            setTone();
                         }
                     } else {
                         // When another app asked for a tone, the file Uri goes back as
@@ -278,7 +278,7 @@ public class MusicSelection extends ActionBarActivity {
      * completes, that Uri becomes the default for the requested type. TYPE_ALL sets no default but
      * still finishes.
      */
-    private void setTone2() {
+    private void setTone() {
         MediaScannerConnection.MediaScannerConnectionClient mediaScannerConnectionClient = new MediaScannerConnection.MediaScannerConnectionClient() {
 
             @Override
