@@ -261,10 +261,10 @@ public class MusicSelection extends ActionBarActivity {
                         Intent intent = new Intent();
                         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri);
                         setResult(RESULT_OK, intent);
-                        Vibrator vibrator2 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+                        Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                         // The pattern {0, 100, 100, 100} means no delay, buzz 100 ms, pause 100
                         // ms, buzz 100 ms; -1 means no repeat.
-                        vibrator2.vibrate(new long[]{0, 100, 100, 100}, -1);
+                        vibrator.vibrate(new long[]{0, 100, 100, 100}, -1);
                         finish();
                     }
                 }
@@ -301,8 +301,8 @@ public class MusicSelection extends ActionBarActivity {
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, scannedSongsUri);
                     setResult(RESULT_OK, intent);
                 }
-                Vibrator vibrator3 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                vibrator3.vibrate(new long[]{0, 100, 100, 100}, -1);
+                Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+                vibrator.vibrate(new long[]{0, 100, 100, 100}, -1);
                 // The activity finishes inside the scan callback, so the connection is closed
                 // first.
                 conn.disconnect();
