@@ -91,10 +91,10 @@ public class HomeScreen extends ActionBarActivity {
             final ImageView imageHint = new ImageView(this);
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            Handler showAlertDialogAfter3Sec = new Handler();
+            Handler showAlertDialogAfter5Sec = new Handler();
 
             /*This alert dialog will be displayed after 5 seconds to display the users without any lag.*/
-            showAlertDialogAfter3Sec.postDelayed(new Runnable() {
+            showAlertDialogAfter5Sec.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Any exception while showing the hint is swallowed so the delayed callback
