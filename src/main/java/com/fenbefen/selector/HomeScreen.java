@@ -340,7 +340,7 @@ public class HomeScreen extends ActionBarActivity {
 
         mediaPlayer = new MediaPlayer();
 
-        int music_Volume;
+        int musicVolume;
 
         if (toneType == 0) {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
@@ -348,22 +348,22 @@ public class HomeScreen extends ActionBarActivity {
             // raise the level the toast asks for.
             HomeScreen.this.setVolumeControlStream(AudioManager.STREAM_RING);
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            music_Volume = am.getStreamVolume(AudioManager.STREAM_RING);
+            musicVolume = am.getStreamVolume(AudioManager.STREAM_RING);
         } else if (toneType == 1) {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
             HomeScreen.this.setVolumeControlStream(AudioManager.STREAM_ALARM);
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            music_Volume = am.getStreamVolume(AudioManager.STREAM_ALARM);
+            musicVolume = am.getStreamVolume(AudioManager.STREAM_ALARM);
         } else {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
             HomeScreen.this.setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            music_Volume = am.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+            musicVolume = am.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         }
 
         try {
             // A zero stream volume only warns; playback still proceeds.
-            if (music_Volume == 0)
+            if (musicVolume == 0)
                 Toast.makeText(getBaseContext(),
                         "Please increase volume level to hear the music",
                         Toast.LENGTH_SHORT).show();
