@@ -482,7 +482,7 @@ public class MusicSelection extends ActionBarActivity {
         selectedSongPath = "";
 
         int textColourItemsCount = 0;
-        List<String> RootSdCardFolderFiles = null;
+        List<String> rootSdCardFolderFiles = null;
 
         // Each built-in folder is added only if it exists on this device.
         if (extraRingtonePickedType == RingtoneManager.TYPE_RINGTONE) {
@@ -525,7 +525,7 @@ public class MusicSelection extends ActionBarActivity {
             textColor.append(textColourItemsCount, "#FFFFFF");
             playOrStopButton.append(0, R.drawable.play_button);
             textColourItemsCount++;
-            RootSdCardFolderFiles = Arrays.asList((new File("/sdcard")).list());
+            rootSdCardFolderFiles = Arrays.asList((new File("/sdcard")).list());
         }
 
         // Any failure while probing /storage ends the rest of the scan, but entries already added
@@ -543,7 +543,7 @@ public class MusicSelection extends ActionBarActivity {
                         // listing differs from that of /sdcard. An identical listing is treated as
                         // the same volume under another mount. List.equals is order-sensitive, so
                         // the same names in another order count as different.
-                        if (RootSdCardFolderFiles != null && !individualSDCardFiles.equals(RootSdCardFolderFiles)) {
+                        if (rootSdCardFolderFiles != null && !individualSDCardFiles.equals(rootSdCardFolderFiles)) {
                             sdCardFiles.add(individualSDCard);
                             textColor.append(textColourItemsCount, "#FFFFFF");
                             playOrStopButton.append(0, R.drawable.play_button);
