@@ -322,8 +322,8 @@ public class MusicSelection extends ActionBarActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Option_Menu_Activities obj = new Option_Menu_Activities();
-        obj.setMenuOperations(item, this, this);
+        Option_Menu_Activities objectOfOptionMenu = new Option_Menu_Activities();
+        objectOfOptionMenu.setMenuOperations(item, this, this);
         return super.onOptionsItemSelected(item);
     }
 
