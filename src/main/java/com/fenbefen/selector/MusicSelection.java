@@ -812,14 +812,14 @@ public class MusicSelection extends ActionBarActivity {
                 // listed file has a dot.
                 holder.toneName.setText(sdCardFiles.get(position).getName().subSequence(0, sdCardFiles.get(position).getName().lastIndexOf(".")));
                 try {
-                    MediaMetadataRetriever getToneTitle = new MediaMetadataRetriever();
-                    getToneTitle.setDataSource(sdCardFiles.get(position).getAbsolutePath());
-                    String checkToneTitle = getToneTitle.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                    getToneTitle.release();
+                    MediaMetadataRetriever toneTitleRetriever = new MediaMetadataRetriever();
+                    toneTitleRetriever.setDataSource(sdCardFiles.get(position).getAbsolutePath());
+                    String metadataTitle = toneTitleRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                    toneTitleRetriever.release();
                     // The title line shows only when the metadata title differs from the file
                     // name, ignoring case. A missing title throws here, and the catch then shows
                     // the name alone.
-                    if (checkToneTitle.toLowerCase(Locale.getDefault()).equals(holder.toneName.getText().toString().toLowerCase(Locale.getDefault())) || checkToneTitle.equals("")) {
+                    if (metadataTitle.toLowerCase(Locale.getDefault()).equals(holder.toneName.getText().toString().toLowerCase(Locale.getDefault())) || metadataTitle.equals("")) {
                         holder.toneTitle.setVisibility(View.INVISIBLE);
                         holder.toneName.setGravity(Gravity.CENTER_VERTICAL);
                         holder.toneName.setMaxLines(2);
@@ -828,7 +828,7 @@ public class MusicSelection extends ActionBarActivity {
                         holder.toneName.setMaxLines(1);
                         holder.toneTitle.setVisibility(View.VISIBLE);
                         holder.toneTitle.setMaxLines(1);
-                        holder.toneTitle.setText(checkToneTitle);
+                        holder.toneTitle.setText(metadataTitle);
                     }
                 } catch (Exception exception) {
                     holder.toneTitle.setVisibility(View.INVISIBLE);
