@@ -175,7 +175,7 @@ public class HomeScreen extends ActionBarActivity {
                 RingtoneManager.TYPE_NOTIFICATION);
 
         ListView homeListView = (ListView) findViewById(R.id.homeList);
-        final HomeScreen.homeScreenListAdapter adapter = new HomeScreen.homeScreenListAdapter();
+        final homeScreenListAdapter adapter = new homeScreenListAdapter();
 
         homeListView.setAdapter(adapter);
 

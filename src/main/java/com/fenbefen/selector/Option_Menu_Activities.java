@@ -21,7 +21,7 @@ public class Option_Menu_Activities {
                 break;
 
             case R.id.about :
-                context.startActivity(new Intent(context, com.fenbefen.selector.AboutScreen.class));
+                context.startActivity(new Intent(context, AboutScreen.class));
                 break;
 
             case R.id.rate_us :
