@@ -234,8 +234,7 @@ public class MusicSelection extends ActionBarActivity {
                 if (selectedSongPath.equals("")) {
                     Toast.makeText(getBaseContext(), "Please select an music to set tone", Toast.LENGTH_SHORT).show();
                 } else {
-                    Uri uri;
-                    uri = Uri.fromFile(new File(selectedSongPath));
+                    Uri uri = Uri.fromFile(new File(selectedSongPath));
                     if (calledByHomeScreen) {
                         // From API 23, changing the system default tone needs WRITE_SETTINGS
                         // access. Without it the settings screen opens and this activity stays, so
@@ -456,7 +455,7 @@ public class MusicSelection extends ActionBarActivity {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 mp.start();
-                selectedSongPath = sdCardFiles.get(position).getAbsolutePath().toString();
+                selectedSongPath = sdCardFiles.get(position).getAbsolutePath();
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
@@ -538,7 +537,7 @@ public class MusicSelection extends ActionBarActivity {
                     // returns null when a directory is unreadable, so null is checked before
                     // length.
                     if (!individualSDCard.getName().contains("emulated") && individualSDCard.isDirectory() && individualSDCard.listFiles() != null && individualSDCard.listFiles().length > 0) {
-                        List<String> individualSDCardFiles = Arrays.asList((new File(individualSDCard.getAbsolutePath())).list());
+                        List<String> individualSDCardFiles = Arrays.asList(individualSDCard.list());
                         // A /storage volume is listed only when /sdcard exists and its top-level
                         // listing differs from that of /sdcard. An identical listing is treated as
                         // the same volume under another mount. List.equals is order-sensitive, so
@@ -613,7 +612,6 @@ public class MusicSelection extends ActionBarActivity {
     }
 
     private void populateFilesAndFoldersLogic(int goToForwardDir, Boolean goToParentDir) {
-        File filePath = null;
         stopMediaPlayerIfPlaying();
         // As on back, the new listing starts with nothing selected.
         previousViewHolderSelected = null;
@@ -629,8 +627,7 @@ public class MusicSelection extends ActionBarActivity {
             }
         } else {
             pathDisplayTextView.setText(sdCardFiles.get(goToForwardDir).getAbsolutePath());
-            filePath = new File(sdCardFiles.get(goToForwardDir).getAbsolutePath());
-            populateFilesAndFolders(filePath);
+            populateFilesAndFolders(sdCardFiles.get(goToForwardDir));
         }
     }
 
