@@ -289,7 +289,7 @@ public class HomeScreen extends ActionBarActivity {
 
         // Menu handling is shared; the boolean it returns is not used here.
         Option_Menu_Activities objectOfOptionMenu = new Option_Menu_Activities();
-        objectOfOptionMenu.setMenuOperations(item, this, HomeScreen.this);
+        objectOfOptionMenu.setMenuOperations(item, this, this);
         return super.onOptionsItemSelected(item);
     }
 
@@ -346,17 +346,17 @@ public class HomeScreen extends ActionBarActivity {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
             // Volume keys now adjust this stream while the screen is in front, so the user can
             // raise the level the toast asks for.
-            HomeScreen.this.setVolumeControlStream(AudioManager.STREAM_RING);
+            setVolumeControlStream(AudioManager.STREAM_RING);
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             musicVolume = am.getStreamVolume(AudioManager.STREAM_RING);
         } else if (toneType == 1) {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
-            HomeScreen.this.setVolumeControlStream(AudioManager.STREAM_ALARM);
+            setVolumeControlStream(AudioManager.STREAM_ALARM);
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             musicVolume = am.getStreamVolume(AudioManager.STREAM_ALARM);
         } else {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-            HomeScreen.this.setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
+            setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             musicVolume = am.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         }
